@@ -56,6 +56,7 @@ public class dinner_table extends PApplet {
 			return;
 		}
 		autocaptureimage();
+		captureimage();
 		background(0);
 		// This is a greedy search. It trial-swaps the two picked cells, keeps the swap only if the
 		// total score drops, and otherwise swaps them back. The grid is drawn before the trial
@@ -264,7 +265,7 @@ public class dinner_table extends PApplet {
 			capture=!capture;		// capture
 		}
 		if(key=='g'){					// 任意の時点で捕捉 		
-			saveimage(capturepath+"\\"+apptitle+frameCount+".jpg");		
+			saveimage(capturepath+"/"+apptitle+frameCount+".jpg");		
 		}
 		if(key=='t'){
 			
@@ -278,13 +279,13 @@ public class dinner_table extends PApplet {
 			// counter after the increment, for example 1, 601 and so on.
 			if(counter++%interval!=0) return;
 			record=true;
-			saveimage(capturepath+"\\"+apptitle+counter+".jpg");		// 自動での捕捉
+			saveimage(capturepath+"/"+apptitle+counter+".jpg");		// 自動での捕捉
 		}
 	}
 	
 	public void captureimage(){
 		if(capture){
-			saveimage(capturepath+"\\"+apptitle+frameCount+".jpg");		// 自動での捕捉
+			saveimage(capturepath+"/"+apptitle+frameCount+".jpg");		// 自動での捕捉
 		}
 	}
 	

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -38,6 +39,13 @@ public class dinner_tableTest {
 		s.mouseY = (s.ny - y - 1) * gridSize + gridSize / 2;
 		s.mouseButton = button;
 		s.mouseClicked();
+	}
+
+	/** The pictures saved so far, by name. */
+	String[] captures() {
+		String[] names = new File(folder.getRoot(), "capture").list();
+		Arrays.sort(names);
+		return names;
 	}
 
 	int[] counts(dinner_table s) {
@@ -169,5 +177,41 @@ public class dinner_tableTest {
 		s.handleDraw();
 		assertEquals(frame + 1, s.frameCount);
 		assertFalse(s.seedmode);
+	}
+
+	@Test
+	public void gSavesAPictureIntoCapture() {
+		dinner_table s = start();
+		click(s, PApplet.RIGHT, 0, 0);
+		s.handleDraw();
+		s.handleDraw();
+		s.key = 'g';
+		s.keyPressed();
+		assertArrayEquals(new String[] {"dinner_table1.jpg", "dinner_table" + s.frameCount + ".jpg"}, captures());
+	}
+
+	@Test
+	public void firstFrameAfterSeedingIsSaved() {
+		dinner_table s = start();
+		click(s, PApplet.RIGHT, 0, 0);
+		s.handleDraw();
+		assertArrayEquals(new String[] {"dinner_table1.jpg"}, captures());
+		s.handleDraw();
+		assertArrayEquals(new String[] {"dinner_table1.jpg"}, captures());
+	}
+
+	@Test
+	public void aTurnsSavingEveryFrameOnAndOff() {
+		dinner_table s = start();
+		click(s, PApplet.RIGHT, 0, 0);
+		s.handleDraw();
+		s.key = 'a';
+		s.keyPressed();
+		int frame = s.frameCount;
+		s.handleDraw();
+		assertArrayEquals(new String[] {"dinner_table1.jpg", "dinner_table" + frame + ".jpg"}, captures());
+		s.keyPressed();
+		s.handleDraw();
+		assertEquals(2, captures().length);
 	}
 }
