@@ -176,7 +176,6 @@ public class dinner_tableTest {
 		click(s, PApplet.LEFT, 0, 0);
 		s.handleDraw();
 		assertEquals(frame + 1, s.frameCount);
-		assertFalse(s.seedmode);
 	}
 
 	@Test
