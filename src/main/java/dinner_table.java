@@ -135,7 +135,8 @@ public class dinner_table extends PApplet {
 			int gridSize=getgridsize();
 			int x=mouseX/gridSize;
 			// Row 0 is drawn at the bottom, so the screen y is flipped into a grid row.
-			int y=(int)map(mouseY,(gridSize*ny-1),0,0,ny);
+			int y=ny-1-mouseY/gridSize;
+			if(x>=nx||y<0) return;			// グリッドの外
 			if(grids[x][y]<0){
 				grids[x][y]=0;		
 			}else{
@@ -152,10 +153,11 @@ public class dinner_table extends PApplet {
 		if(mouseButton==LEFT){		
 			int gridSize=getgridsize();
 			int px=pmouseX/gridSize;
-			int py=(int)map(pmouseY, (gridSize*ny-1),0,0,ny);
+			int py=ny-1-pmouseY/gridSize;
 			int cx=mouseX/gridSize;
-			int cy=(int)map(mouseY, (gridSize*ny-1),0,0,ny);
+			int cy=ny-1-mouseY/gridSize;
 			if(cx==px&&cy==py) return;					// 同じセルはスキップ
+			if(cx<0||cx>=nx||cy<0||cy>=ny) return;		// グリッドの外
 			if(grids[cx][cy]<0){
 				grids[cx][cy]=0;		
 			}else{

@@ -93,6 +93,17 @@ public class dinner_tableTest {
 		s.mouseX += gridSize;
 		s.mouseDragged();
 		assertEquals(-1, s.grids[6][s.ny - 1]);
+
+		// The top pixel row is the top row; below the grid nothing changes, by click or drag.
+		s.mouseX = 4 * gridSize;
+		s.mouseY = 0;
+		s.mouseClicked();
+		assertEquals(-1, s.grids[4][s.ny - 1]);
+		int[] counts = counts(s);
+		s.mouseY = s.height - 1;
+		s.mouseClicked();
+		s.mouseDragged();
+		assertArrayEquals(counts, counts(s));
 	}
 
 	@Test
