@@ -168,8 +168,6 @@ public class dinner_table extends PApplet {
 	
 	public void drawgrid(){
 		int gridSize=getgridsize();
-		int w=width/gridSize;
-		int h=height/gridSize;
 		for(int x=0;x<nx;x++){
 			for(int y=0;y<ny;y++){
 				stroke(240);		
@@ -308,8 +306,6 @@ public class dinner_table extends PApplet {
 	
 	public void drawSeed(){
 		int gridSize=getgridsize();
-		int w=width/gridSize;
-		int h=height/gridSize;
 		textFont(font);
 		textAlign(LEFT,TOP);	
 		for(int x=0;x<nx;x++){
