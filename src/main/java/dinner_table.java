@@ -200,12 +200,12 @@ public class dinner_table extends PApplet {
 				}
 			}
 		}
-		if(((int)cp.x)>=0&&((int)cp.y)>=0||((int)cq.x)>=0&&((int)cq.y)>=0){
+		if(cp.x>=0&&cp.y>=0||cq.x>=0&&cq.y>=0){
 			strokeWeight(3);
 			stroke(255);
 			fill(300,100,100);
-			rect((int)(cp.x*gridSize),(int)((ny-cp.y-1)*gridSize),gridSize,gridSize);
-			rect((int)(cq.x*gridSize),(int)((ny-cq.y-1)*gridSize),gridSize,gridSize);
+			rect(cp.x*gridSize,(ny-cp.y-1)*gridSize,gridSize,gridSize);
+			rect(cq.x*gridSize,(ny-cq.y-1)*gridSize,gridSize,gridSize);
 			strokeWeight(1);
 		}
 	}
